@@ -1,0 +1,4 @@
+@CheckReturnValue
+package net.brivarix.libs.gson.annotations;
+
+import com.google.errorprone.annotations.CheckReturnValue;
