@@ -80,14 +80,9 @@ public final class BrivarixPaperPlugin extends JavaPlugin {
             registerCommands();
             return;
         }
-        getServer().getPluginManager().registerEvents(new PaperEventBridge(core), this);
-        getServer().getPluginManager().registerEvents(new PaperAdvancementListener(core), this);
-        getServer().getPluginManager().registerEvents(new PaperAdvancementForwarder(core), this);
+        registerListeners();
 
         startQuestBus(cfg);
-        onlineTracker = new OnlinePlayerTracker();
-        getServer().getPluginManager().registerEvents(onlineTracker, this);
-        onlineTracker.seed(getServer().getOnlinePlayers());
         runtimePoller = new PaperRuntimePoller(this, core);
         runtimePoller.start();
         statsPoller = new PaperStatsPoller(this, core);
@@ -95,6 +90,16 @@ public final class BrivarixPaperPlugin extends JavaPlugin {
         startWhitelistPoll();
         startToastPolls(cfg);
         registerCommands();
+    }
+
+    /** Registers the listeners that feed the current core, and the online-player tracker. */
+    private void registerListeners() {
+        getServer().getPluginManager().registerEvents(new PaperEventBridge(core), this);
+        getServer().getPluginManager().registerEvents(new PaperAdvancementListener(core), this);
+        getServer().getPluginManager().registerEvents(new PaperAdvancementForwarder(core), this);
+        onlineTracker = new OnlinePlayerTracker();
+        getServer().getPluginManager().registerEvents(onlineTracker, this);
+        onlineTracker.seed(getServer().getOnlinePlayers());
     }
 
     /**
@@ -146,6 +151,9 @@ public final class BrivarixPaperPlugin extends JavaPlugin {
         adapter = new PaperAdapter(this, cfg);
         core = new BrivarixCore(adapter);
         core.start();
+        HandlerList.unregisterAll(this);
+        if (!core.isRunning()) return;
+        registerListeners();
         // Restart the repeating pollers bound to the new core.
         runtimePoller = new PaperRuntimePoller(this, core);
         runtimePoller.start();

@@ -30,6 +30,7 @@ public final class PaperAdvancementForwarder implements Listener {
     public void onAdvancementDone(PlayerAdvancementDoneEvent event) {
         NamespacedKey key = event.getAdvancement().getKey();
         if (!ALLOWED_NAMESPACES.contains(key.getNamespace())) return;
+        if (key.getKey().startsWith("toast/")) return; // PaperToastSender's temporary toasts
         Player p = event.getPlayer();
         String fullId = key.getNamespace() + ":" + key.getKey();
         core.recordCustom(p.getUniqueId(), p.getName(), fullId, 1L);

@@ -131,6 +131,7 @@ public final class QuestEventBridge implements Listener {
         String id = e.getAdvancement().getKey().toString();
         // Skip recipe-unlock advancements.
         if (id.contains("recipes/")) return;
+        if (id.startsWith("blw:toast/")) return; // PaperToastSender's temporary toasts
         emit(e.getPlayer().getUniqueId(), "advancement.earned", null, null,
                 Map.of("advancement_id", id));
     }

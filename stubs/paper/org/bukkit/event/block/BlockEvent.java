@@ -1,0 +1,15 @@
+// Stand-in for Paper's org.bukkit.event.block.BlockEvent: only the members Brivarix calls.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) {
+        block = theBlock;
+    }
+
+    public final Block getBlock() { return block; }
+}

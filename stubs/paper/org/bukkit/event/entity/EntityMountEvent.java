@@ -1,0 +1,23 @@
+// Stand-in for Paper's org.bukkit.event.entity.EntityMountEvent: only the members Brivarix calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityMountEvent extends EntityEvent implements Cancellable {
+    private final Entity mount;
+    private boolean cancelled;
+
+    public EntityMountEvent(Entity what, Entity mount) {
+        super(what);
+        this.mount = mount;
+    }
+
+    public Entity getMount() { return mount; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
