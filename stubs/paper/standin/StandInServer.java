@@ -59,10 +59,14 @@ import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Cat;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Frog;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Villager;
+import org.bukkit.entity.Wolf;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -244,8 +248,19 @@ public final class StandInServer implements Server {
 
     /** A non-player entity of this type at this place, its state settable through {@link Stub#state}. */
     public Entity spawn(EntityType type, Location at) {
-        return Stub.make(this, type.getEntityClass(), "Type", type, "UniqueId", UUID.randomUUID(), "Location", at.clone(),
+        Entity e = Stub.make(this, type.getEntityClass(), "Type", type, "UniqueId", UUID.randomUUID(), "Location", at.clone(),
                 "Name", type.getKey().getKey(), "Adult", true, "Health", 20.0);
+        // Paper always gives these registry values; the stand-in takes the vanilla defaults.
+        Map<String, Object> s = Stub.state(e);
+        if (e instanceof Wolf) s.put("Variant", keyed(Wolf.Variant.class, "pale"));
+        if (e instanceof Frog) s.put("Variant", keyed(Frog.Variant.class, "temperate"));
+        if (e instanceof Cat) s.put("CatType", keyed(Cat.Type.class, "tabby"));
+        if (e instanceof Villager) s.put("Profession", keyed(Villager.Profession.class, "none"));
+        return e;
+    }
+
+    private <T> T keyed(Class<T> type, String key) {
+        return Stub.make(this, type, "Key", NamespacedKey.minecraft(key));
     }
 
     /** The chat lines (plain text) a player or the console received. */
