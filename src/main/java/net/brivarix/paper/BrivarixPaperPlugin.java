@@ -140,14 +140,14 @@ public final class BrivarixPaperPlugin extends JavaPlugin {
 
     /** Re-reads config.yml and rebuilds the adapter + core. */
     public void reload() {
+        reloadConfig();
+        BrivarixConfig cfg = PaperConfigLoader.load(getConfig());
         stopToastPolls();
         stopWhitelistPoll();
         stopQuestBus();
         if (statsPoller != null) statsPoller.stop();
         if (runtimePoller != null) runtimePoller.stop();
         if (core != null) core.stop();
-        reloadConfig();
-        BrivarixConfig cfg = PaperConfigLoader.load(getConfig());
         adapter = new PaperAdapter(this, cfg);
         core = new BrivarixCore(adapter);
         core.start();

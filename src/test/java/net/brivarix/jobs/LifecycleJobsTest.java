@@ -106,5 +106,10 @@ class LifecycleJobsTest extends Harness {
                 last(command(admin, "blw status")));
         assertEquals("Flushing pending stats now.", last(command(admin, "blw flush")));
         assertEquals(1, of("stats", admin).get("blocks_broken").getAsLong());
+        writeConfig("api.url: ''");
+        assertEquals("Brivarix config invalid: api.url must not be blank", last(command(admin, "blw reload")));
+        run("break Admin stone");
+        command(admin, "blw flush");
+        assertEquals(2, of("stats", admin).get("blocks_broken").getAsLong());
     }
 }

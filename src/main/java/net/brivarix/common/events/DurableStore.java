@@ -202,6 +202,11 @@ public final class DurableStore {
     if (active == null
         || active.eventCount >= segmentMaxEvents
         || nowMs() - active.openedAtMs >= segmentMaxAgeMs) {
+      fsyncActive();
+      if (active != null && active.fullyAcked()) {
+        deleteQuietly(active.file);
+        segments.remove(active);
+      }
       active = openSegment();
     }
     return active;

@@ -71,5 +71,8 @@ class DurableStoreTest {
     assertFalse(Files.exists(segment(0)));
     assertTrue(Files.exists(segment(1)));
     assertEquals(0, store.pendingCount());
+    now.set(2_000);
+    store.append(List.of(ev("s:4")));
+    assertFalse(Files.exists(segment(1)));
   }
 }
