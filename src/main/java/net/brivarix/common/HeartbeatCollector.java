@@ -1,6 +1,7 @@
 package net.brivarix.common;
 
 import java.lang.management.ManagementFactory;
+import java.util.Locale;
 
 import net.brivarix.common.api.ApiClient;
 import net.brivarix.common.platform.PlatformAdapter;
@@ -41,7 +42,7 @@ final class HeartbeatCollector {
             telemetry ? usedMemoryMb() : null,
             telemetry ? maxMemoryMb() : null,
             info.minecraftVersion(),
-            info.kind().name().toLowerCase(),
+            info.kind().name().toLowerCase(Locale.ROOT),
             BuildInfo.version(),
             telemetry ? h.players() : null,
             telemetry

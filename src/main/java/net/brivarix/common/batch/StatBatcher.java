@@ -65,9 +65,11 @@ public class StatBatcher {
             usernames.put(playerUuid, username);
         }
         if (delta <= 0) return;
-        counters
-            .computeIfAbsent(new Key(playerUuid, eventType), k -> new AtomicLong())
-            .addAndGet(delta);
+        counters.compute(new Key(playerUuid, eventType), (k, v) -> {
+            AtomicLong counter = v == null ? new AtomicLong() : v;
+            counter.addAndGet(delta);
+            return counter;
+        });
     }
 
     /** Records a username sighting without incrementing any counter. */
@@ -130,22 +132,24 @@ public class StatBatcher {
             }
         }
         // Remove zeroed entries so the map doesn't grow with idle players.
-        counters.entrySet().removeIf(e -> e.getValue().get() == 0);
+        counters.keySet().forEach(k -> counters.computeIfPresent(k, (key, v) -> v.get() == 0 ? null : v));
 
         // Drain pending snapshots, one per player.
         List<ApiClient.StatSnapshot> snapshots = new ArrayList<>();
         if (!pendingSnapshots.isEmpty()) {
             for (Map.Entry<UUID, Map<String, Long>> e : pendingSnapshots.entrySet()) {
                 snapshots.add(new ApiClient.StatSnapshot(e.getKey(), e.getValue()));
+                pendingSnapshots.remove(e.getKey(), e.getValue());
             }
-            pendingSnapshots.clear();
         }
 
         // Drain runtime signals — same once-per-flush semantics as snapshots.
         List<RuntimeSnapshot> runtime = new ArrayList<>();
         if (!pendingRuntime.isEmpty()) {
-            runtime.addAll(pendingRuntime.values());
-            pendingRuntime.clear();
+            for (Map.Entry<UUID, RuntimeSnapshot> e : pendingRuntime.entrySet()) {
+                runtime.add(e.getValue());
+                pendingRuntime.remove(e.getKey(), e.getValue());
+            }
         }
 
         if (events.isEmpty() && snapshots.isEmpty() && runtime.isEmpty()) return;

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.brivarix.common.api.RuntimeSnapshot;
@@ -122,7 +123,7 @@ final class PaperRuntimeSampler {
     }
 
     private static String gameModeName(GameMode mode) {
-        return mode == null ? null : mode.name().toLowerCase();
+        return mode == null ? null : mode.name().toLowerCase(Locale.ROOT);
     }
 
     private static String weatherOf(World world) {

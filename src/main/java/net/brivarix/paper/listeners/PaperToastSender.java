@@ -1,6 +1,8 @@
 package net.brivarix.paper.listeners;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import net.brivarix.libs.gson.JsonArray;
@@ -27,6 +29,8 @@ public final class PaperToastSender {
     private static final long REVOKE_DELAY_TICKS = 40L;
 
     private final JavaPlugin plugin;
+    /** Toasts per key whose delayed cleanup has not run yet; the last one removes the advancement. */
+    private final Map<NamespacedKey, Integer> pendingCleanups = new HashMap<>();
 
     public PaperToastSender(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -55,6 +59,7 @@ public final class PaperToastSender {
         // re-resolves both, so it does nothing for players who have left.
         final NamespacedKey revokeKey = key;
         final UUID playerId = player.getUniqueId();
+        pendingCleanups.merge(key, 1, Integer::sum);
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             final Advancement adv = Bukkit.getAdvancement(revokeKey);
             final Player p = Bukkit.getPlayer(playerId);
@@ -64,6 +69,7 @@ public final class PaperToastSender {
                     prog.revokeCriteria(CRITERION);
                 }
             }
+            if (pendingCleanups.computeIfPresent(revokeKey, (k, n) -> n > 1 ? n - 1 : null) != null) return;
             // Best-effort removal of the temporary advancement; failures are ignored.
             try {
                 Bukkit.getUnsafe().removeAdvancement(revokeKey);
