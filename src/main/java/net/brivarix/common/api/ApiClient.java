@@ -366,9 +366,9 @@ public class ApiClient {
         }
     }
 
-    private static java.util.List<QuestBoard.QuestLine> toQuestLines(java.util.List<WireQuestLine> wire) {
-        if (wire == null) return java.util.List.of();
-        java.util.List<QuestBoard.QuestLine> out = new java.util.ArrayList<>(wire.size());
+    private static List<QuestBoard.QuestLine> toQuestLines(List<WireQuestLine> wire) {
+        if (wire == null) return List.of();
+        List<QuestBoard.QuestLine> out = new ArrayList<>(wire.size());
         for (WireQuestLine w : wire) {
             if (w == null) continue;
             out.add(new QuestBoard.QuestLine(
@@ -380,8 +380,8 @@ public class ApiClient {
     /** Top-level quest board response. */
     private record WireBoard(
             boolean verified,
-            java.util.List<WireQuestLine> daily,
-            java.util.List<WireQuestLine> weekly) {}
+            List<WireQuestLine> daily,
+            List<WireQuestLine> weekly) {}
 
     private record WireQuestLine(
             String slug,

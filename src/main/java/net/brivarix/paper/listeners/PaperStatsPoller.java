@@ -55,13 +55,13 @@ public final class PaperStatsPoller {
     /**
      * Non-legacy block and item materials, collected once at class initialisation.
      */
-    private static final java.util.List<Material> BLOCKS = new ArrayList<>();
-    private static final java.util.List<Material> ITEMS = new ArrayList<>();
+    private static final List<Material> BLOCKS = new ArrayList<>();
+    private static final List<Material> ITEMS = new ArrayList<>();
 
     /**
      * All entity types except {@code UNKNOWN}, collected once at class initialisation.
      */
-    private static final java.util.List<EntityType> ENTITIES = new ArrayList<>();
+    private static final List<EntityType> ENTITIES = new ArrayList<>();
 
     static {
         for (Material m : Material.values()) {
@@ -73,7 +73,7 @@ public final class PaperStatsPoller {
             if (e != EntityType.UNKNOWN) ENTITIES.add(e);
         }
 
-        java.util.List<Statistic> customList = new ArrayList<>();
+        List<Statistic> customList = new ArrayList<>();
         for (Statistic s : Statistic.values()) {
             if (s.getType() == Statistic.Type.UNTYPED) customList.add(s);
         }

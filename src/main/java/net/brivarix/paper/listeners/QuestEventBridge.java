@@ -239,7 +239,7 @@ public final class QuestEventBridge implements Listener {
 
     /** A fire/freeze/lava death has no Bukkit killer; credit the player who last struck the mob. */
     private Player lingeringKiller(LivingEntity victim) {
-        org.bukkit.event.entity.EntityDamageEvent cause = victim.getLastDamageCause();
+        EntityDamageEvent cause = victim.getLastDamageCause();
         if (cause == null) return null;
         switch (cause.getCause()) {
             case FIRE, FIRE_TICK, LAVA, HOT_FLOOR, CAMPFIRE, FREEZE -> {
@@ -255,7 +255,7 @@ public final class QuestEventBridge implements Listener {
 
     /** Generic damage type from Bukkit's cause. */
     private static String damageTypeOf(LivingEntity victim) {
-        org.bukkit.event.entity.EntityDamageEvent cause = victim.getLastDamageCause();
+        EntityDamageEvent cause = victim.getLastDamageCause();
         if (cause == null) return null;
         return switch (cause.getCause()) {
             case FALL -> "fall";
@@ -273,7 +273,7 @@ public final class QuestEventBridge implements Listener {
      * killer's main hand.
      */
     private static String resolveWeapon(LivingEntity victim, Player killer) {
-        if (victim.getLastDamageCause() instanceof org.bukkit.event.entity.EntityDamageByEntityEvent edbe) {
+        if (victim.getLastDamageCause() instanceof EntityDamageByEntityEvent edbe) {
             Entity dmg = edbe.getDamager();
             if (dmg instanceof org.bukkit.entity.Trident) return "trident";
             if (dmg instanceof org.bukkit.entity.AbstractArrow) return "bow";
@@ -518,7 +518,7 @@ public final class QuestEventBridge implements Listener {
     }
 
     private static String helmetId(Player p) {
-        org.bukkit.inventory.ItemStack h = p.getInventory().getHelmet();
+        ItemStack h = p.getInventory().getHelmet();
         return h == null ? null : h.getType().getKey().toString();
     }
 
@@ -601,7 +601,7 @@ public final class QuestEventBridge implements Listener {
         double x = loc.getX(), y = loc.getY(), z = loc.getZ();
         // Structures starting in the chunk containing the location.
         for (GeneratedStructure gs : world.getStructures(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
-            java.util.Collection<StructurePiece> pieces = gs.getPieces();
+            Collection<StructurePiece> pieces = gs.getPieces();
             boolean inside = pieces.isEmpty()
                     ? gs.getBoundingBox().contains(x, y, z)
                     : pieces.stream().anyMatch(pc -> pc.getBoundingBox().contains(x, y, z));

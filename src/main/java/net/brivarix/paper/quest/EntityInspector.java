@@ -82,6 +82,6 @@ public final class EntityInspector {
     }
 
     private static String lower(Enum<?> v) {
-        return v == null ? null : v.name().toLowerCase(java.util.Locale.ROOT);
+        return v == null ? null : v.name().toLowerCase(Locale.ROOT);
     }
 }
