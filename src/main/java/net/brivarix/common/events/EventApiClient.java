@@ -11,5 +11,5 @@ public interface EventApiClient {
 
   IngestResponse ingest(IngestBatch batch);
 
-  Manifest fetchManifest(String ifv);
+  Manifest fetchManifest(String ifVersion);
 }

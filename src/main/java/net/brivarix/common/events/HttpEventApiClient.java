@@ -31,11 +31,11 @@ public final class HttpEventApiClient implements EventApiClient {
     return parse(send(req), IngestResponse.class);
   }
 
-  /** Null when the manifest is unchanged since {@code ifv} (304) or the request failed. */
+  /** Null when the manifest is unchanged since {@code ifVersion} (304) or the request failed. */
   @Override
-  public Manifest fetchManifest(String ifv) {
+  public Manifest fetchManifest(String ifVersion) {
     HttpRequest req = transport.request(ENDPOINT_EVENTS + "/manifest?if_version="
-            + URLEncoder.encode(ifv, StandardCharsets.UTF_8))
+            + URLEncoder.encode(ifVersion, StandardCharsets.UTF_8))
         .GET()
         .build();
     return parse(send(req), Manifest.class);

@@ -26,7 +26,7 @@ class BatchSenderTest {
       }
 
       @Override
-      public Manifest fetchManifest(String ifv) {
+      public Manifest fetchManifest(String ifVersion) {
         return null;
       }
     };
