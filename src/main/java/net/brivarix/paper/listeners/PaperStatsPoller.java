@@ -125,14 +125,14 @@ public final class PaperStatsPoller {
 
         for (Map.Entry<Statistic, String> e : BLOCK_STATS.entrySet()) {
             for (Material m : BLOCKS) {
-                long v = blockStat(p, e.getKey(), m);
+                long v = materialStat(p, e.getKey(), m);
                 if (v > 0) out.put(id(m.getKey(), e.getValue()), v);
             }
         }
 
         for (Map.Entry<Statistic, String> e : ITEM_STATS.entrySet()) {
             for (Material m : ITEMS) {
-                long v = blockStat(p, e.getKey(), m);
+                long v = materialStat(p, e.getKey(), m);
                 if (v > 0) out.put(id(m.getKey(), e.getValue()), v);
             }
         }
@@ -155,7 +155,7 @@ public final class PaperStatsPoller {
         return key.getNamespace() + ":" + type + "/" + key.getKey();
     }
 
-    private static long blockStat(Player p, Statistic s, Material m) {
+    private static long materialStat(Player p, Statistic s, Material m) {
         // Bukkit throws IllegalArgumentException for (statistic, material) pairs it rejects.
         try {
             return p.getStatistic(s, m);
@@ -165,7 +165,7 @@ public final class PaperStatsPoller {
     }
 
     private static long entityStat(Player p, Statistic s, EntityType et) {
-        // Same treatment as blockStat — rejected (statistic, entity) pairs count as 0.
+        // Same treatment as materialStat — rejected (statistic, entity) pairs count as 0.
         try {
             return p.getStatistic(s, et);
         } catch (IllegalArgumentException ex) {
