@@ -89,10 +89,10 @@ public final class PaperAdvancementToastNotifier implements AdvancementUnlockLis
                                       boolean obfuscate) {
         // Masked lines are always light purple; otherwise the colour follows the rarity.
         String colour = obfuscate ? "§d" : legacyColor(AdvancementBroadcast.titleColor(u.rarity()));
-        String shownName = obfuscate ? "???" : u.name();
-        String verb = discovery ? " uncovered a hidden achievement " : " has earned the achievement ";
+        String shownName = obfuscate ? AdvancementBroadcast.MASKED_NAME : u.name();
+        String verb = discovery ? AdvancementBroadcast.DISCOVERY_VERB : AdvancementBroadcast.VERB;
         // Discovery lines start with a light-purple sparkle.
-        String discoveryPrefix = discovery ? "§d✨ §r" : "";
+        String discoveryPrefix = discovery ? "§d" + AdvancementBroadcast.DISCOVERY_MARKER + "§r" : "";
 
         TextComponent titleComp;
         if (obfuscate) {
