@@ -97,8 +97,7 @@ public final class DurableStore {
       long seq = seqOf(file);
       nextSeq = Math.max(nextSeq, seq + 1L);
       Segment seg = new Segment(file, seq, nowMs());
-      long rewriteBytes = loadSegment(file, seg);
-      seg.bytes = rewriteBytes;
+      seg.bytes = loadSegment(file, seg);
       if (seg.eventCount == 0) {
         deleteQuietly(file);
         continue;
